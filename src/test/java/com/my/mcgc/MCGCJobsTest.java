@@ -15,6 +15,7 @@ import gameserver.GameServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -233,8 +234,8 @@ public class MCGCJobsTest {
         List<MCGCMatch> all = ok(g -> MCGCMatch.load(MCGCMatchFilter.ALL, g::set));
         assertEquals(2, all.size());
         List<MCGCMatch> opened = ok(g -> MCGCMatch.load(MCGCMatchFilter.OPENED, g::set));
-        assertEquals(List.of(open.matchId()), List.of(opened.get(0).matchId()));
         assertEquals(1, opened.size());
+        assertEquals(open.matchId(), opened.get(0).matchId());
         List<MCGCMatch> done = ok(g -> MCGCMatch.load(MCGCMatchFilter.FINISHED, g::set));
         assertEquals(1, done.size());
         assertEquals(MCGCMatchResult.TIE, done.get(0).result());
@@ -339,8 +340,10 @@ public class MCGCJobsTest {
 
     @Test
     public void clientErrors() throws Exception {
-        int port = mServer.port();
-        mServer.stop();
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
         MCGC.init(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + port, 1);
         assertEquals(57345, error(g -> MCGCMatchRequest.load(g::set)));
         HttpServer notJson = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -353,7 +356,6 @@ public class MCGCJobsTest {
         MCGC.init(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + notJson.getAddress().getPort(), 1);
         assertEquals(57346, error(g -> MCGCMatch.load(MCGCMatchFilter.ALL, g::set)));
         notJson.stop(0);
-        mServer = new GameServer(0);
     }
 
     @Test

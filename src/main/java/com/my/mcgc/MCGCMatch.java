@@ -28,12 +28,11 @@ public class MCGCMatch {
     // id матча
     private long mMatchId;
     // id игроков-участников матча и первой в матче стороны
-    static int MAX_PARTICIPANT_COUNT = 2;
+    static final int MAX_PARTICIPANT_COUNT = 2;
     /**
      * Each array has one extra slot, at index MAX_PARTICIPANT_COUNT, for UNKNOWN. With a count of
      * 2, index 0 is FIRST, 1 is SECOND and 2 is UNKNOWN. The server never fills slot 2, so it
-     * keeps -1, "" and false. Arrays are sized when an instance is built, but getParticipantIndex
-     * reads the count on every call, so the count must not change once matches exist.
+     * keeps -1, "" and false.
      */
     private final long[] mParticipantPlayerIds = new long[MAX_PARTICIPANT_COUNT + 1];
     private final String[] mParticipantStartData = new String[MAX_PARTICIPANT_COUNT + 1];

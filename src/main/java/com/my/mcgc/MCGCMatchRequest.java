@@ -112,7 +112,7 @@ public class MCGCMatchRequest {
         List<MCGCMatchRequest> result = new ArrayList<MCGCMatchRequest>(jsonArray.length());
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.optJSONObject(i);
-            MCGCMatchRequest request = MCGCMatchRequest.fromJsonObject(jsonObject);
+            MCGCMatchRequest request = fromJsonObject(jsonObject);
             result.add(request);
         }
         return result;
@@ -149,7 +149,7 @@ public class MCGCMatchRequest {
                         JSONArray jsonArray = response.dataAsArray();
                         // Both list and search results go through getListFromJsonArray, so a
                         // successful response always delivers a non-null list.
-                        List<MCGCMatchRequest> result = MCGCMatchRequest.getListFromJsonArray(jsonArray);
+                        List<MCGCMatchRequest> result = getListFromJsonArray(jsonArray);
                         // всё сделано, возвращаем UI-потоку полученные данные
                         callback.onResult(result, null);
                     }
@@ -197,7 +197,7 @@ public class MCGCMatchRequest {
                         JSONObject jsonObject = response.dataAsObject();
                         // On success this same instance is merged in place and passed back. On
                         // error it is left unchanged and null is passed.
-                        MCGCMatchRequest.this.fillParamsFromJsonObject(jsonObject);
+                        fillParamsFromJsonObject(jsonObject);
                         // всё сделано, возвращаем UI-потоку полученные данные
                         callback.onResult(MCGCMatchRequest.this, null);
                     }
@@ -243,7 +243,7 @@ public class MCGCMatchRequest {
                     } else {
                         // ошибок нет, значит всё отлично
                         JSONArray jsonArray = response.dataAsArray();
-                        List<MCGCMatchRequest> result = MCGCMatchRequest.getListFromJsonArray(jsonArray);
+                        List<MCGCMatchRequest> result = getListFromJsonArray(jsonArray);
                         // всё сделано, возвращаем UI-потоку полученные данные
                         callback.onResult(result, null);
                     }
@@ -304,7 +304,7 @@ public class MCGCMatchRequest {
                     } else {
                         // ошибок нет, значит всё отлично
                         JSONObject jsonObject = response.dataAsObject();
-                        MCGCMatchRequest.this.fillParamsFromJsonObject(jsonObject);
+                        fillParamsFromJsonObject(jsonObject);
                         // Set after the merge, so the creator is always the current player,
                         // whatever user_id the response carried.
                         mCreatorId = MCGCSession.currentSession().getCurrentPlayerId();

@@ -26,9 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// каждое задание библиотеки против заглушки игрового сервера из stubs/
+// каждый вызов библиотеки против заглушки игрового сервера из stubs/
 @RunWith(RobolectricTestRunner.class)
-public class MCGCJobsTest {
+public class MCGCLibraryTest {
     private GameServer mServer;
 
     @Before
